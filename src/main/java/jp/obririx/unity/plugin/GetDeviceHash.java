@@ -1,0 +1,76 @@
+package jp.obririx.unity.plugin;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import jp.obririx.unity.Log;
+
+/**
+ * Builds a device hash as the hex HMAC-SHA256 of the Wi-Fi MAC string, keyed with the salt.
+ */
+public class GetDeviceHash
+{
+	private static final String ALGORISM = "HmacSHA256";
+	
+	/**
+	 * Returns a string prefixed with "MAC:", or "" only when the system denies access with a
+	 * SecurityException.
+	 */
+	private static String getMacAddressString2(Context act)
+	{
+		String macInfo = "";
+		try {
+			WifiManager manager = (WifiManager)act.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo info = manager.getConnectionInfo();
+			macInfo = "MAC:" + info.getMacAddress();
+		} catch ( SecurityException e) {
+			return macInfo;		
+		}
+		return macInfo;
+	}
+
+	private static String raw2str(final byte[] ar)
+	{
+		String rs = new String();
+		for(int i=0; i <ar.length; ++i)
+		{
+			// Two lowercase hex digits per byte, with negative bytes printed unsigned (-1 gives
+			// "ff"). A 32-byte SHA-256 result gives 64 characters.
+			rs += String.format("%02x",ar[i]);
+		}
+		
+		return rs;
+	}
+
+	private static String getHashStr(final String srcStr, final String keyStr)
+	{
+		// Key and input bytes use the platform default charset. Returns "" if creating or running
+		// the Mac throws.
+		SecretKeySpec sk = new SecretKeySpec(keyStr.getBytes(), ALGORISM); //HmacSHA256用の鍵生成
+		String retStr = "";
+		try {
+			Mac mac = Mac.getInstance(ALGORISM);
+			mac.init(sk); //macの初期化
+			byte[] result = mac.doFinal(srcStr.getBytes());
+			retStr = raw2str(result);
+		}
+		catch (Exception e) {
+			Log.printStackTrace(e);
+		}
+		return retStr;
+	}
+
+	public static String get(Context act , final String salt)
+	{
+		String srcstr = getMacAddressString2(act);
+		// The string is empty only after a SecurityException, and then no hash is computed.
+		if( srcstr.isEmpty() ) {
+			return "";
+		}
+		return getHashStr(srcstr , salt );
+	}
+}
