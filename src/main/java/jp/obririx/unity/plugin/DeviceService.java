@@ -218,7 +218,7 @@ public class DeviceService {
                     json.put("widthPixels", outMetrics.widthPixels);
                     json.put("heightPixels", outMetrics.heightPixels);
                     json.put("scaledDensity", outMetrics.scaledDensity);
-                    json.put("scaledDensity", outMetrics.densityDpi);
+                    json.put("densityDpi", outMetrics.densityDpi);
                     json.put("rotation", display.getRotation());
                     json.put("refreshRate", display.getRefreshRate());
                 } catch (JSONException e) {

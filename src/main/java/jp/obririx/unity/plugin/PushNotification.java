@@ -325,6 +325,7 @@ public class PushNotification {
         }
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         Intent intent = new Intent(context, GCMBroadcastReceiver.class);
+        intent.setAction(PushNotification.ACTION_LOCAL_NOTIFICATION);
         PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
