@@ -15,7 +15,6 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i("LOG", "onReceive");
-		intent.setComponent(new ComponentName(context, GCMIntentService.class));
-		startWakefulService(context, intent);
+		startWakefulService(context, new Intent(intent).setComponent(new ComponentName(context, GCMIntentService.class)));
 	}
 }

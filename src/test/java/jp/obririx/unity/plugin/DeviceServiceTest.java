@@ -1,0 +1,156 @@
+package jp.obririx.unity.plugin;
+
+import static jp.obririx.unity.TestHost.await;
+import static jp.obririx.unity.TestHost.unityMessages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import jp.obririx.unity.MainActivity;
+import jp.obririx.unity.TestHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServiceTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.clearStatic(DeviceService.class, "mAdvertisingId", "mDeviceUDID");
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    @Test
+    public void deviceUUIDIsHmacOfTheMacAndTheFirstSaltWins() throws Exception {
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("salt".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(("MAC:" + wifi.getConnectionInfo().getMacAddress()).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+
+        String uuid = DeviceService.getDeviceUUID("salt");
+        assertEquals(hex.toString(), uuid);
+        assertTrue(uuid.matches("[0-9a-f]{64}"));
+        assertEquals(uuid, DeviceService.getDeviceUUID("other salt"));
+    }
+
+    @Test
+    public void androidIdIsTheDevicesSetting() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", DeviceService.getAndroidId());
+    }
+
+    @Test
+    public void advertisingIdAndLimitAdTrackingComeFromPlayServices() throws Exception {
+        // Without Play services: "" for Unity, limited tracking, and the next call tries again.
+        DeviceService.registerAdvertisingId("Obj", "OnId");
+        await(() -> unityMessages().contains("Obj.OnId: "));
+        assertTrue(unityMessages().contains("Obj.OnId: "));
+        assertTrue(DeviceService.isLimitAdTrackingEnabled());
+
+        TestHost.installPlayServices();
+        String id = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        DeviceService.registerAdvertisingId("Obj", "OnId");
+        await(() -> unityMessages().contains("Obj.OnId: " + id));
+        assertTrue(unityMessages().contains("Obj.OnId: " + id));
+        assertEquals(id, DeviceService.getAdvertisingId());
+        assertFalse(DeviceService.isLimitAdTrackingEnabled());
+
+        Settings.Secure.putInt(activity.getContentResolver(), "limit_ad_tracking", 1);
+        assertTrue(DeviceService.isLimitAdTrackingEnabled());
+    }
+
+    @Test
+    public void networkAvailabilityFollowsTheActiveNetwork() {
+        assertTrue(DeviceService.isNetworkAvailable());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(DeviceService.isNetworkAvailable());
+    }
+
+    @Test
+    public void newestToastReplacesTheLast() {
+        DeviceService.showToast("first");
+        Toast first = ShadowToast.getLatestToast();
+        DeviceService.showToast("second");
+        assertEquals("second", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(first).isCancelled());
+    }
+
+    @Test
+    public void displayMetricsGoToUnityAsJson() throws Exception {
+        DeviceService.getDisplayMetrics("Obj", "OnMetrics");
+        List<String> messages = unityMessages();
+        String last = messages.get(messages.size() - 1);
+        assertTrue(last.startsWith("Obj.OnMetrics: "));
+        JSONObject json = new JSONObject(last.substring("Obj.OnMetrics: ".length()));
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        assertEquals(metrics.widthPixels, json.getInt("widthPixels"));
+        assertEquals(metrics.heightPixels, json.getInt("heightPixels"));
+        assertEquals(metrics.scaledDensity, json.getDouble("scaledDensity"), 0.001);
+        assertEquals(metrics.densityDpi, json.getInt("densityDpi"));
+        assertEquals(0, json.getInt("rotation"));
+    }
+
+    @Test
+    public void inputKeyboardShowsTheDefaultTextAndDoneClosesIt() {
+        DeviceService.onShowInputKeyboard("Obj", "OnInput", "name");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText edit = dialog.findViewById(activity.getResources().getIdentifier("edittext", "id", activity.getPackageName()));
+        assertEquals("name", edit.getText().toString());
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deepLinkIsStoredForwardedWhileAReceiverIsSetThenHandsOverToMainActivity() {
+        IntentReceiveActivity.SetIntentReceiver("Obj", "OnLink");
+        IntentReceiveActivity receiving = Robolectric.buildActivity(IntentReceiveActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("obririx://open?item=5"))).setup().get();
+        assertTrue(unityMessages().contains("Obj.OnLink: obririx://open?item=5"));
+        assertEquals("item=5", activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getString("obririx", null));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(MainActivity.class.getName(), shadowOf(receiving).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(receiving.isFinishing());
+
+        IntentReceiveActivity.ClearIntentReceiver();
+        Robolectric.buildActivity(IntentReceiveActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obririx://open?item=6"))).setup();
+        assertFalse(unityMessages().contains("Obj.OnLink: obririx://open?item=6"));
+        assertEquals("item=6", activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getString("obririx", null));
+    }
+}
