@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.LogLevel;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,8 +141,12 @@ public class DeviceServiceTest {
         assertFalse(dialog.isShowing());
     }
 
+    private static boolean reportedToAdjust(String text) {
+        return ShadowLog.getLogsForTag("Adjust").stream().anyMatch(item -> item.msg.replaceAll("\\s+", " ").contains(text));
+    }
+
     @Test
-    public void deepLinkIsStoredForwardedWhileAReceiverIsSetThenHandsOverToMainActivity() {
+    public void deepLinkIsStoredForwardedWhileAReceiverIsSetThenHandsOverToMainActivity() throws Exception {
         IntentReceiveActivity.SetIntentReceiver("Obj", "OnLink");
         IntentReceiveActivity receiving = Robolectric.buildActivity(IntentReceiveActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("obririx://open?item=5"))).setup().get();
@@ -147,6 +156,17 @@ public class DeviceServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(MainActivity.class.getName(), shadowOf(receiving).getNextStartedActivity().getComponent().getClassName());
         assertTrue(receiving.isFinishing());
+
+        // The game starts Adjust (offline here); only an *adjust scheme is reported to it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Adjust.setOfflineMode(true);
+        AdjustConfig config = new AdjustConfig(activity, "abcdefghijkl", AdjustConfig.ENVIRONMENT_SANDBOX);
+        config.setLogLevel(LogLevel.VERBOSE);
+        Adjust.onCreate(config);
+        Robolectric.buildActivity(IntentReceiveActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obririxadjust://open?x=1"))).setup();
+        await(() -> reportedToAdjust("deeplink obririxadjust://open?x=1"));
+        assertTrue(reportedToAdjust("deeplink obririxadjust://open?x=1"));
+        assertFalse(reportedToAdjust("obririx://open?item=5"));
 
         IntentReceiveActivity.ClearIntentReceiver();
         Robolectric.buildActivity(IntentReceiveActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obririx://open?item=6"))).setup();
