@@ -25,10 +25,6 @@ public class IabResult {
 		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
-	public boolean isFailure() {
-		return !isSuccess();
-	}
-
 	public String toString() {
 		return "IabResult: " + getMessage();
 	}
