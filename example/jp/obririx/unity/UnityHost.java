@@ -19,12 +19,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.vending.billing.PlayStore;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -54,9 +52,7 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        TestHost.installPlayServices();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", PlayStore.class.getName()), new PlayStore(app));
