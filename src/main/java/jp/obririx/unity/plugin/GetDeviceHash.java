@@ -48,11 +48,11 @@ public class GetDeviceHash
 
 	private static String getHashStr(final String srcStr, final String keyStr)
 	{
-		// Key and input bytes use the platform default charset. Returns "" if creating or running
-		// the Mac throws.
-		SecretKeySpec sk = new SecretKeySpec(keyStr.getBytes(), ALGORISM); //HmacSHA256用の鍵生成
+		// Key and input bytes use the platform default charset. Returns "" if building the key or
+		// creating or running the Mac throws (an empty key does).
 		String retStr = "";
 		try {
+			SecretKeySpec sk = new SecretKeySpec(keyStr.getBytes(), ALGORISM); //HmacSHA256用の鍵生成
 			Mac mac = Mac.getInstance(ALGORISM);
 			mac.init(sk); //macの初期化
 			byte[] result = mac.doFinal(srcStr.getBytes());

@@ -70,6 +70,11 @@ public class DeviceServiceTest {
         assertEquals(hex.toString(), uuid);
         assertTrue(uuid.matches("[0-9a-f]{64}"));
         assertEquals(uuid, DeviceService.getDeviceUUID("other salt"));
+
+        // A null salt is an empty key: the answer is "", which is cached too.
+        TestHost.clearStatic(DeviceService.class, "mDeviceUDID");
+        assertEquals("", DeviceService.getDeviceUUID(null));
+        assertEquals("", DeviceService.getDeviceUUID("salt"));
     }
 
     @Test
