@@ -201,7 +201,7 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
 			} else {
 				try {
-					purchase = new Purchase(purchaseData, signature);
+					purchase = new Purchase(purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				} catch (JSONException e) {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
@@ -271,7 +271,7 @@ public class IabHelper {
 				if (!verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i))) {
 					return new IabResult(IABHELPER_VERIFICATION_FAILED, "Error refreshing inventory (verifying purchases).");
 				}
-				inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+				inv.addPurchase(new Purchase(data.get(i)));
 			}
 		}
 

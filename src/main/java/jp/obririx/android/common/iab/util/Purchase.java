@@ -11,22 +11,18 @@ public class Purchase {
 	String mToken;
 	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
 		mToken = o.optString("purchaseToken");
-		mSignature = signature;
 	}
 
 	public String getSku() { return mSku; }
 	public String getToken() { return mToken; }
 	public String getDeveloperPayload() { return mDeveloperPayload; }
-	public String getOriginalJson() { return mOriginalJson; }
-	public String getSignature() { return mSignature; }
 
 	@Override
 	public String toString() { return "Purchase:" + mOriginalJson; }
