@@ -3,6 +3,7 @@ package jp.obririx.unity.plugin;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -11,6 +12,7 @@ import jp.obririx.unity.Log;
 
 /**
  * Builds a device hash as the hex HMAC-SHA256 of the Wi-Fi MAC string, keyed with the salt.
+ * Where the platform hides the MAC, the Android ID takes its place in that string.
  */
 public class GetDeviceHash
 {
@@ -26,7 +28,12 @@ public class GetDeviceHash
 		try {
 			WifiManager manager = (WifiManager)act.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = manager.getConnectionInfo();
-			macInfo = "MAC:" + info.getMacAddress();
+			String mac = info.getMacAddress();
+			// From Android 6 on, apps get this placeholder, the same on every device, instead of the MAC.
+			if ("02:00:00:00:00:00".equals(mac)) {
+				mac = Settings.Secure.getString(act.getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
+			macInfo = "MAC:" + mac;
 		} catch ( SecurityException e) {
 			return macInfo;		
 		}

@@ -4,6 +4,7 @@ import static jp.obririx.unity.TestHost.await;
 import static jp.obririx.unity.TestHost.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceTest {
@@ -56,20 +59,36 @@ public class DeviceServiceTest {
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    @Test
-    public void deviceUUIDIsHmacOfTheMacAndTheFirstSaltWins() throws Exception {
-        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+    private static String hmac(String salt, String text) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec("salt".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(salt.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(("MAC:" + wifi.getConnectionInfo().getMacAddress()).getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
         }
+        return hex.toString();
+    }
 
+    @Test
+    public void deviceUUIDIsHmacOfTheMacAndTheFirstSaltWins() throws Exception {
+        // The platform hides the MAC behind its placeholder: the Android ID stands in for it.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String uuid = DeviceService.getDeviceUUID("salt");
-        assertEquals(hex.toString(), uuid);
+        assertEquals(hmac("salt", "MAC:a1b2c3d4e5f60718"), uuid);
         assertTrue(uuid.matches("[0-9a-f]{64}"));
         assertEquals(uuid, DeviceService.getDeviceUUID("other salt"));
+
+        // Another device, with the same placeholder, gets another UUID.
+        TestHost.clearStatic(DeviceService.class, "mDeviceUDID");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+        assertNotEquals(uuid, DeviceService.getDeviceUUID("salt"));
+
+        // A device that shows its MAC is known by the MAC.
+        TestHost.clearStatic(DeviceService.class, "mDeviceUDID");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("3c:5a:b4:01:02:03");
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        assertEquals(hmac("salt", "MAC:3c:5a:b4:01:02:03"), DeviceService.getDeviceUUID("salt"));
 
         // A null salt is an empty key: the answer is "", which is cached too.
         TestHost.clearStatic(DeviceService.class, "mDeviceUDID");
