@@ -109,7 +109,13 @@ public class PushNotification {
                             }
                             else {
                                 Log.e("Unity Native", "GooglePlayServices.isNotRecoverableError," + Integer.toString(resultCode));
-                                Toast.makeText(activity, "This device is not supported.", Toast.LENGTH_SHORT).show();
+                                // A toast needs a Looper, which this worker thread has not.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(activity, "This device is not supported.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                         catch (Exception e) {
