@@ -68,12 +68,12 @@ public class GCMIntentService extends IntentService {
 		if (extras.containsKey("message")) {
 			// Without a "notificationId", the truncated current time serves as the id, so each
 			// such notification usually gets its own slot instead of replacing the last.
-			int notification_id = extras.getInt("notificationId", (int) System.currentTimeMillis());
-			String title = extras.getString("ticker");
-			String text_title = extras.getString("title");
-			String text_message = extras.getString("message");
+			int notificationId = extras.getInt("notificationId", (int) System.currentTimeMillis());
+			String ticker = extras.getString("ticker");
+			String title = extras.getString("title");
+			String message = extras.getString("message");
 
-			PushNotification.ShowNotification(this, notification_id, title, text_title, text_message);
+			PushNotification.ShowNotification(this, notificationId, ticker, title, message);
 		}
 
 		// Runs even when there is no "message" key; only an empty bundle is dropped.
