@@ -33,7 +33,7 @@ public class GCMIntentService extends IntentService {
 		
 		Bundle extras = intent.getExtras();
 		String action = intent.getAction();
-		if("intent.action.LOCAL_NOTIFICATION".equals(action)){
+		if(PushNotification.ACTION_LOCAL_NOTIFICATION.equals(action)){
 			RecvNotification(extras);
 		}
 		else {
