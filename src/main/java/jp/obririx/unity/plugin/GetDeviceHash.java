@@ -22,7 +22,7 @@ public class GetDeviceHash
 	 * Returns a string prefixed with "MAC:", or "" only when the system denies access with a
 	 * SecurityException.
 	 */
-	private static String getMacAddressString2(Context act)
+	private static String getMacAddressString(Context act)
 	{
 		String macInfo = "";
 		try {
@@ -73,7 +73,7 @@ public class GetDeviceHash
 
 	public static String get(Context act , final String salt)
 	{
-		String srcstr = getMacAddressString2(act);
+		String srcstr = getMacAddressString(act);
 		// The string is empty only after a SecurityException, and then no hash is computed.
 		if( srcstr.isEmpty() ) {
 			return "";
