@@ -246,7 +246,7 @@ public class DeviceService {
                     public void onShow(DialogInterface dialogInterface) {
                         final int id = activity.getResources().getIdentifier("edittext", "id", activity.getPackageName());
                         final InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        EditText editText = (EditText) dialog.findViewById(id);
+                        EditText editText = dialog.findViewById(id);
                         editText.setText(defaultText);
                         editText.addTextChangedListener(new TextWatcher(){
                             @Override
