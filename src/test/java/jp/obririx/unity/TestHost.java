@@ -38,7 +38,7 @@ public final class TestHost {
         return messages;
     }
 
-    /** Clears a static cache that a job keeps for the life of the process. */
+    /** Clears a static cache that a plug-in class keeps for the life of the process. */
     public static void clearStatic(Class<?> type, String... fields) throws ReflectiveOperationException {
         for (String name : fields) {
             java.lang.reflect.Field field = type.getDeclaredField(name);
