@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -157,9 +156,9 @@ public class UnityHost {
                 shadowOf(activity).callOnActivityResult(request.requestCode,
                         shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
             }
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-            for (; printed < logs.size(); printed++) {
-                System.out.println("  UnitySendMessage " + logs.get(printed).msg);
+            List<String> messages = TestHost.unityMessages();
+            for (; printed < messages.size(); printed++) {
+                System.out.println("  UnitySendMessage " + messages.get(printed));
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
